@@ -10,29 +10,30 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalravik.musicarelajante.R;
-import com.dalravik.musicarelajante.data.Category;
-import com.dalravik.musicarelajante.data.DatabaseHelper;
-import com.dalravik.musicarelajante.data.SongDao;
-import com.dalravik.musicarelajante.util.Utils;
+import com.dalravik.musicarelajante.d.CoverItem;
+import com.dalravik.musicarelajante.b.AppUtils;
+import com.dalravik.musicarelajante.b.SongFilter;
+import com.dalravik.musicarelajante.d.DatabaseQueries;
+import com.dalravik.musicarelajante.d.RelaxDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Category adapter that also shows how many songs each category holds.
+ * CoverItem adapter that also shows how many songs each category holds.
  */
-public class CountItemAdapter extends ArrayAdapter<Category> {
+public class CountItemAdapter extends ArrayAdapter<CoverItem> {
     static class CountHolder {
         TextView nameText;
         ImageView image;
         TextView countText;
     }
-    List<Category> items = new ArrayList<>();
+    List<CoverItem> items = new ArrayList<>();
     List<Integer> counts = new ArrayList<>();
     int layoutRes;
     Context context;
 
-    public CountItemAdapter(Context context, int layoutRes, List<Category> items) {
+    public CountItemAdapter(Context context, int layoutRes, List<CoverItem> items) {
         super(context, layoutRes, items);
         this.layoutRes = layoutRes;
         this.context = context;
@@ -40,10 +41,10 @@ public class CountItemAdapter extends ArrayAdapter<Category> {
         // Counts are queried once, here and on the calling thread, so later database changes do
         // not show. counts lines up with items by index, and a null items list leaves counts
         // empty.
-        SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
+        SQLiteDatabase database = RelaxDatabaseHelper.getInstance(context).getWritableDatabase();
         if (items != null) {
-            for (Category item : items) {
-                counts.add(SongDao.getSongsByCategory(database, item.getName(), context).size());
+            for (CoverItem item : items) {
+                counts.add(DatabaseQueries.querySongs(database, new SongFilter(), item.getName()).size());
             }
         }
 
@@ -66,8 +67,8 @@ public class CountItemAdapter extends ArrayAdapter<Category> {
             holder = (CountHolder) convertView.getTag();
         }
 
-        Category currentItem = items.get(position);
-        holder.nameText.setText(Utils.getDisplayName(currentItem.getName(), context));
+        CoverItem currentItem = items.get(position);
+        holder.nameText.setText(AppUtils.getGenreLabel(currentItem.getName(), context));
         String number = context.getResources().getString(R.string.Values);
         // Shows the count, a space, then the R.string.Values text.
         holder.countText.setText(String.valueOf(counts.get(position)) + " " + number);

@@ -9,28 +9,28 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalravik.musicarelajante.R;
-import com.dalravik.musicarelajante.data.Category;
-import com.dalravik.musicarelajante.util.Utils;
+import com.dalravik.musicarelajante.d.CoverItem;
+import com.dalravik.musicarelajante.b.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for category rows. Each row shows the name from Utils.getDisplayName and the category's
+ * Adapter for category rows. Each row shows the name from AppUtils.getGenreLabel and the category's
  * bitmap.
  */
-public class ItemAdapter extends ArrayAdapter<Category> {
+public class ItemAdapter extends ArrayAdapter<CoverItem> {
 
     static class ItemHolder {
         TextView nameText;
         ImageView image;
     }
 
-    List<Category> items = new ArrayList<>();
+    List<CoverItem> items = new ArrayList<>();
     int layoutRes;
     Context context;
 
-    public ItemAdapter(Context context, int layoutRes, List<Category> items) {
+    public ItemAdapter(Context context, int layoutRes, List<CoverItem> items) {
         super(context, layoutRes, items);
         this.layoutRes = layoutRes;
         this.context = context;
@@ -55,8 +55,8 @@ public class ItemAdapter extends ArrayAdapter<Category> {
             holder = (ItemHolder) convertView.getTag();
         }
 
-        Category currentItem = items.get(position);
-        holder.nameText.setText(Utils.getDisplayName(currentItem.getName(), context));
+        CoverItem currentItem = items.get(position);
+        holder.nameText.setText(AppUtils.getGenreLabel(currentItem.getName(), context));
         holder.image.setImageBitmap(currentItem.getBitmap());
 
         return convertView;

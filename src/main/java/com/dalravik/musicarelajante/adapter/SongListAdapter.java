@@ -25,10 +25,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalravik.musicarelajante.R;
-import com.dalravik.musicarelajante.listener.SongActionListener;
-import com.dalravik.musicarelajante.util.Constants;
+import com.dalravik.musicarelajante.c.DownloadListener;
+import com.dalravik.musicarelajante.b.Config;
 import com.dalravik.musicarelajante.b.Song;
-import com.dalravik.musicarelajante.util.Utils;
+import com.dalravik.musicarelajante.b.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import java.util.List;
 public class SongListAdapter extends BaseAdapter {
 
 	public SongListAdapter(Activity activity, List<Song> songs,
-			SongActionListener listener, String folder) {
+			DownloadListener listener, String folder) {
 		super();
 		this.activity = activity;
 		this.songs = songs;
@@ -59,7 +59,7 @@ public class SongListAdapter extends BaseAdapter {
 	}
 
 	public void resetPlayIcons() {
-		Utils.resetIcons(playIcons);
+		AppUtils.fillPlayIcons(playIcons);
 		notifyDataSetChanged();
 	}
 	
@@ -77,7 +77,7 @@ public class SongListAdapter extends BaseAdapter {
     private String folder;
     private List<SongHolder> holders;
     private List<Song> filteredSongs;
-    private SongActionListener listener;
+    private DownloadListener listener;
 	private ImageButton playButton;
 	private int backgroundRes =  R.drawable.listfondo;
 
@@ -152,7 +152,7 @@ public class SongListAdapter extends BaseAdapter {
 					// thread that handles the click.
 					new Thread(new Runnable() {
 						public void run() {
-							File file = Utils.downloadFile(songs.get(position).getFileName(),
+							File file = AppUtils.downloadFile(songs.get(position).getFileName(),
 									folder, activity.getBaseContext());
 							// Only IS_RINGTONE is true, so the new entry is filed as a ringtone.
 							// Its returned content URI then becomes the default ringtone.
@@ -163,7 +163,7 @@ public class SongListAdapter extends BaseAdapter {
 							values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
 							values.put(MediaStore.Audio.AudioColumns.ARTIST, songs.get(position).getTitle());
 							values.put(MediaStore.Audio.AudioColumns.DURATION,
-									Utils.getDuration(file));
+									AppUtils.getAudioDurationMs(file));
 							values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
 							values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
 							values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
@@ -186,7 +186,7 @@ public class SongListAdapter extends BaseAdapter {
 					/* --- DOWNLOAD TASK --- */
 					thread = new Thread(new Runnable() {
 						public void run() {
-							File file = Utils.downloadFile(songs.get(position).getFileName(),
+							File file = AppUtils.downloadFile(songs.get(position).getFileName(),
 									folder, activity.getBaseContext());
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -195,7 +195,7 @@ public class SongListAdapter extends BaseAdapter {
 							values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
 							values.put(MediaStore.Audio.AudioColumns.ARTIST, "Ylvis");
 							values.put(MediaStore.Audio.AudioColumns.DURATION,
-									Utils.getDuration(file));
+									AppUtils.getAudioDurationMs(file));
 							values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
 							values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
 							values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
@@ -226,7 +226,7 @@ public class SongListAdapter extends BaseAdapter {
 					/* --- DOWNLOAD TASK --- */
 					thread = new Thread(new Runnable() {
 						public void run() {
-							File file = Utils.downloadFile(songs.get(position).getFileName(),
+							File file = AppUtils.downloadFile(songs.get(position).getFileName(),
 									folder, activity.getBaseContext());
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -235,7 +235,7 @@ public class SongListAdapter extends BaseAdapter {
 							values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
 							values.put(MediaStore.Audio.AudioColumns.ARTIST, "Ylvis");
 							values.put(MediaStore.Audio.AudioColumns.DURATION,
-									Utils.getDuration(file));
+									AppUtils.getAudioDurationMs(file));
 							values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
 							values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
 							values.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
@@ -265,19 +265,17 @@ public class SongListAdapter extends BaseAdapter {
 						public void run() {
 							// onDownloaded is called from the worker thread, not the UI thread.
 							listener.onDownloaded(
-									Utils.downloadFile(songs.get(position).getFileName(),
+									AppUtils.downloadFile(songs.get(position).getFileName(),
 											folder, activity.getBaseContext()));
 						}
 					}).start();
-
-					listener.onDownloaded(file);
 					break;
 
 				case 4:
 					dialog.cancel();
 					new Thread(new Runnable() {
 						public void run() {
-							downloadedFile = Utils.downloadFile(songs.get(position).getFileName(),
+							downloadedFile = AppUtils.downloadFile(songs.get(position).getFileName(),
 									folder, activity.getBaseContext());
 						}
 					}).start();
@@ -290,7 +288,7 @@ public class SongListAdapter extends BaseAdapter {
 					intent.setType("text/plain");
 					// The song enters the query through its string form, not through
 					// getFileName().
-					String url = Utils.encodeUrl(Constants.BASE_URL + Constants.SHARE_PATH
+					String url = AppUtils.encodeSpaces(Config.baseUrl + Config.playerScript
 							+ "?archivo=" 
 							+ folder + "/" + songs.get(position));
 					intent.putExtra(Intent.EXTRA_TEXT,url);
@@ -364,15 +362,15 @@ public class SongListAdapter extends BaseAdapter {
 						// getLocalPath is used if present, otherwise the encoded server URL.
 						if (capturedHolder.ready) {
 							playTask = new PlayTask();
-							String file = Utils.getLocalPath(songs.get(pos).getFileName(),
+							String file = AppUtils.findLocalFile(songs.get(pos).getFileName(),
 									activity.getApplicationContext());
 							Log.e("file","path"+ file);
 							if (file != null)
 							 playTask.execute(file,capturedHolder);
 							else{
-								 String stringUrl = Utils.encodeUrl(Constants.BASE_URL + Constants.SONGS_PATH + "/" + folder + "/" + songs.get(pos).getFileName());
+								 String stringUrl = AppUtils.encodeSpaces(Config.baseUrl + Config.category + "/" + folder + "/" + songs.get(pos).getFileName());
 								 playTask.execute(stringUrl,capturedHolder);
-								 Log.e("cancion cargada",Constants.BASE_URL + Constants.SONGS_PATH + "/" + folder + "/" + songs.get(pos).getFileName());
+								 Log.e("cancion cargada",Config.baseUrl + Config.category + "/" + folder + "/" + songs.get(pos).getFileName());
 							 }
 								
 						}else {

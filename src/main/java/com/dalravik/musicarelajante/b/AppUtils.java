@@ -27,8 +27,8 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class AppUtils
 {
-	public static List<CoverItem> folders;
-	public static List<Song> songs;
+	public static List<CoverItem> covers;
+	public static List<Song> folders;
 	public static Bitmap defaultBitmap;
 	public static String lastPath;
 	
@@ -74,7 +74,7 @@ public class AppUtils
 		{
              // Only spaces are encoded, so other characters in genre or spaceUrl go into the URL
              // unchanged.
-             URL url = new URL(encodeSpaces("http://relax-audio.example/"+Config.category+"/"+genre+"/"+spaceUrl));
+             URL url = new URL(encodeSpaces(Config.baseUrl+Config.category+"/"+genre+"/"+spaceUrl));
 
              File SDCardRoot = new File(Environment.getExternalStorageDirectory().toString()+"/"+Config.storageFolder+"/");
 
