@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * CoverItem adapter that also shows how many songs each category holds.
+ * Cover adapter that also shows how many songs each folder holds.
  */
 public class CountItemAdapter extends ArrayAdapter<CoverItem> {
     static class CountHolder {
