@@ -228,6 +228,10 @@ public class SoundGridTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 		assertEquals(R.drawable.play, resId(((ImageView) row(0).findViewById(R.id.play)).getDrawable()));
+		row(0).findViewById(R.id.play).performClick();
+		idle();
+		assertTrue(players.get(2).isPlaying());
+		assertEquals(R.drawable.stop, resId(((ImageView) row(0).findViewById(R.id.play)).getDrawable()));
 
 		pick(R.id.list_grid);
 		assertEquals(R.drawable.listfondo, resId(row(0).getBackground()));

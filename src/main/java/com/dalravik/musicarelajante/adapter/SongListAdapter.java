@@ -92,7 +92,7 @@ public class SongListAdapter extends BaseAdapter {
 	 */
 	public void stopAll() {
 		for (SongHolder holder : holders) {
-			holder.stopped = false;
+			holder.loading = false;
 			holder.ready = true;
 			if (holder.player != null) {
 				holder.player.stop();
