@@ -317,8 +317,15 @@ public class SoundGrid extends c implements OnClickListener,
 				try {
 					// Get the contact URI for the selected contact
 					Uri contactUri = data.getData();
-					// The raw contact id is the last path segment of the picked contact's URI.
-					String rawContactId = contactUri.getLastPathSegment();
+					// The last path segment of the picked contact's URI is the contact id; the raw
+					// contact id is read from that contact's raw contact.
+					Cursor raw = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+							new String[] { ContactsContract.RawContacts._ID },
+							ContactsContract.RawContacts.CONTACT_ID + "=?",
+							new String[] { contactUri.getLastPathSegment() }, null);
+					raw.moveToFirst();
+					String rawContactId = raw.getString(0);
+					raw.close();
 					final String[] projection = new String[] {
 							ContactsContract.Contacts._ID,
 							ContactsContract.Contacts.DISPLAY_NAME,
@@ -416,6 +423,7 @@ public class SoundGrid extends c implements OnClickListener,
 	protected void onDestroy() {
 		// Stops playback before the activity goes away.
 		songAdapter.stopAll();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 

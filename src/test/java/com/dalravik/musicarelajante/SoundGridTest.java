@@ -30,8 +30,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalravik.musicarelajante.adapter.CheckBoxAdapter;
+import com.dalravik.musicarelajante.adapter.SongListAdapter;
 import com.dalravik.musicarelajante.b.AppUtils;
 import com.dalravik.musicarelajante.b.Config;
+import com.dalravik.musicarelajante.b.Song;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +52,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -75,7 +79,7 @@ public class SoundGridTest {
 		}
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "display_name", "has_phone_number"});
-			cursor.addRow(new Object[] {uri.getLastPathSegment(), "Ana", 1});
+			cursor.addRow(new Object[] {selection == null ? uri.getLastPathSegment() : "1" + args[0], "Ana", 1});
 			return cursor;
 		}
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
@@ -173,6 +177,9 @@ public class SoundGridTest {
 		assertEquals("2 Songs", grid.getActionBar().getTitle());
 		assertEquals(2, ((ListView) grid.findViewById(R.id.soundGrid_listView)).getAdapter().getCount());
 		assertEquals("Wind in the Trees", title(1));
+		SongListAdapter adapter = (SongListAdapter) ((ListView) grid.findViewById(R.id.soundGrid_listView)).getAdapter();
+		adapter.setSongs(new ArrayList<Song>(Collections.nCopies(6, new Song("Rain", "", "", "Rain", "rain.ogg", ""))));
+		assertEquals(R.drawable.play, resId(((ImageView) adapter.getView(5, null, null).findViewById(R.id.play)).getDrawable()));
 
 		grid.findViewById(R.id.BtnGenre).performClick();
 		dialog = ShadowDialog.getLatestDialog();
@@ -204,6 +211,38 @@ public class SoundGridTest {
 		play.performClick();
 		assertFalse(player.isPlaying());
 		assertEquals(R.drawable.play, resId(play.getDrawable()));
+
+		play.performClick();
+		idle();
+		shadowOf(players.get(1)).invokeCompletionListener();
+		assertEquals(R.drawable.play, resId(play.getDrawable()));
+		play.performClick();
+		idle();
+		assertTrue(players.get(2).isPlaying());
+
+		play.performClick();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+		play.performClick();
+		idle();
+		assertFalse(players.get(3).isPlaying());
+	}
+
+	@Test
+	public void stopWhileBufferingCancelsOnlyThatRowAndReleasesItsPlayer() {
+		View first = row(0).findViewById(R.id.play);
+		View third = row(2).findViewById(R.id.play);
+		first.performClick();
+		third.performClick();
+		first.performClick();
+		idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertTrue(players.get(1).isPlaying());
+
+		first.performClick();
+		grid.findViewById(R.id.stopPlaying).performClick();
+		idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+		assertEquals(R.drawable.play, resId(((ImageView) first).getDrawable()));
 	}
 
 	@Test
@@ -273,6 +312,7 @@ public class SoundGridTest {
 		shadowOf(grid).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
 		assertEquals("content://com.android.contacts/contacts/7", contacts.updated.get(0).toString());
+		assertEquals("17", contacts.updates.get(0).getAsString("raw_contact_id"));
 		assertEquals(new File(storageFolder(), "birds at dawn.ogg").getAbsolutePath(),
 				contacts.updates.get(0).getAsString("custom_ringtone"));
 		assertEquals("Ringtone assigned to: Ana", ShadowToast.getTextOfLatestToast());

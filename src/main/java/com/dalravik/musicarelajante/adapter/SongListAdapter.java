@@ -83,19 +83,24 @@ public class SongListAdapter extends BaseAdapter {
 
 	public void setSongs(List<Song> songs) {
 		this.songs = songs;
+		playIcons.clear();
+		initPlayIcons(songs.size());
 		notifyDataSetChanged();
 	}
 
 	/**
-	 * Releases the player of every holder ever inflated. Each holder is marked ready, so its next
-	 * tap prepares a new source.
+	 * Cancels the task and releases the player of every holder ever inflated. Each holder is marked
+	 * ready, so its next tap prepares a new source.
 	 */
 	public void stopAll() {
 		for (SongHolder holder : holders) {
 			holder.loading = false;
 			holder.ready = true;
+			if (holder.task != null)
+				holder.task.cancel(true);
 			if (holder.player != null) {
-				holder.player.stop();
+				if (holder.player.isPlaying())
+					holder.player.stop();
 				holder.player.reset();
 				holder.player.release();
 				holder.player = null;
@@ -362,6 +367,7 @@ public class SongListAdapter extends BaseAdapter {
 						// getLocalPath is used if present, otherwise the encoded server URL.
 						if (capturedHolder.ready) {
 							playTask = new PlayTask();
+							capturedHolder.task = playTask;
 							String file = AppUtils.findLocalFile(songs.get(pos).getFileName(),
 									activity.getApplicationContext());
 							Log.e("file","path"+ file);
@@ -383,15 +389,15 @@ public class SongListAdapter extends BaseAdapter {
 					} else {
 						// After cancel, onPostExecute is not delivered, so a task that had not
 						// finished never starts its player.
-						playTask.cancel(true);
+						capturedHolder.task.cancel(true);
 						playIcons.set(pos, R.drawable.play);
 						capturedHolder.playImage.setImageResource(playIcons
 								.get(pos).intValue());
-						// Only a player that is playing is stopped and released. ready is reset
-						// either way, so the next tap prepares again.
-						if (capturedHolder.player != null
-								&& capturedHolder.player.isPlaying()) {
-							capturedHolder.player.stop();
+						// A player that is playing is stopped, and any player is released. ready is
+						// reset, so the next tap prepares again.
+						if (capturedHolder.player != null) {
+							if (capturedHolder.player.isPlaying())
+								capturedHolder.player.stop();
 							capturedHolder.player.release();
 							capturedHolder.player = null;
 						}
@@ -457,6 +463,7 @@ public class SongListAdapter extends BaseAdapter {
 		public ImageButton playButton;
 		// Others
 		public MediaPlayer player;
+		public PlayTask task;
 		public int position;
 		public boolean stopped;
 		protected boolean loading;
@@ -526,8 +533,8 @@ public class SongListAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Runs on the UI thread. Closes the buffering dialog and starts playback, and ready =
-		 * false makes a later tap resume instead of preparing again.
+		 * Runs on the UI thread. Closes the buffering dialog and starts playback if the player was
+		 * prepared, and ready = false makes a later tap resume instead of preparing again.
 		 */
 		protected void onPrepared(Boolean isPrepared) {
 			super.onPostExecute(isPrepared);
@@ -537,7 +544,7 @@ public class SongListAdapter extends BaseAdapter {
 			}
 			Log.d("Prepared", "//" + isPrepared);
 
-			if (player != null) {
+			if (player != null && isPrepared) {
 				player.start();
 			}
 			
@@ -546,11 +553,15 @@ public class SongListAdapter extends BaseAdapter {
 				public void onCompletion(MediaPlayer mp) {
 
 					// Restores this row's play icon, using the position stored when the row was
-					// tapped.
+					// tapped, and releases the player, so the next tap prepares and plays again.
 					playIcons.set(holder.position, R.drawable.play);
 					holder.playImage
 							.setImageResource(playIcons.get(holder.position)
 									.intValue());
+					holder.loading = false;
+					holder.ready = true;
+					mp.release();
+					holder.player = null;
 				}
 			});
 			holder.ready = false;

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -40,15 +41,16 @@ public class AppUtils
 	{
 		int durationMs = 0;
 
-		MediaPlayer durationChecker;
+		MediaPlayer durationChecker = new MediaPlayer();
 
 		try 
 		{
-			durationChecker = new MediaPlayer();
-			durationChecker.setDataSource(new FileInputStream(file).getFD());
+			// The player keeps its own copy of the descriptor, so the stream is closed right away.
+			FileInputStream stream = new FileInputStream(file);
+			durationChecker.setDataSource(stream.getFD());
+			stream.close();
 			durationChecker.prepare();
 			durationMs = durationChecker.getDuration();
-			durationChecker.release();
 		} 
 		catch(FileNotFoundException e) 
 		{
@@ -57,6 +59,10 @@ public class AppUtils
 		catch(IOException e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			durationChecker.release();
 		}
 		return durationMs;
 	}
@@ -95,19 +101,36 @@ public class AppUtils
              // is written to disk.
              ByteArrayBuffer baf = new ByteArrayBuffer(50);
              int current = 0;
-             while ((current = bis.read()) != -1) 
+             try
              {
-                     baf.append((byte) current);
+                 while ((current = bis.read()) != -1) 
+                 {
+                         baf.append((byte) current);
+                 }
+             }
+             finally
+             {
+                 bis.close();
              }
 
              FileOutputStream fos = new FileOutputStream(file);
-             fos.write(baf.toByteArray());
-             fos.close();   
+             try
+             {
+                 fos.write(baf.toByteArray());
+             }
+             finally
+             {
+                 fos.close();
+             }
 
-             // Toast needs a Looper on the calling thread. Looper.prepare throws if the thread
-             // already has one, so this must run on a fresh background thread.
-             Looper.prepare();
-             AppUtils.showToast("descargado", context);
+             // The toast is shown from the main thread, whose Looper runs; this thread has none.
+             new Handler(Looper.getMainLooper()).post(new Runnable()
+             {
+                 public void run()
+                 {
+                     AppUtils.showToast("descargado", context);
+                 }
+             });
              Log.d("DownloadManager", "descarga lista en"
                              + ((System.currentTimeMillis() - startTime) / 1000)
                              + " sec");
