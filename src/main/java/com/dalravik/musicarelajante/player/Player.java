@@ -45,8 +45,8 @@ public class Player extends Activity implements View.OnClickListener,
 	public static TextView songTitleText,currentTimeText,totalTimeText;
 	private LinearLayout playerScreen,listSongLayout;
 	/**
-	 * PlayerService.onCreate takes this list reference once. Replacing the list after the service
-	 * exists does not change the service's copy.
+	 * PlayerService takes this list reference when it starts a song, so a list loaded for another
+	 * folder is used from the next song tapped.
 	 */
 	public static ArrayList<HashMap<String, String>> songList = new ArrayList<HashMap<String, String>>();
 	private ListView songListView;

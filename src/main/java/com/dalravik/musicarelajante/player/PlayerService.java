@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -121,7 +122,7 @@ public class PlayerService extends Service implements
             shuffleButtonRef.get().setOnClickListener(this);
         }
         progressRef = new WeakReference<SeekBar>(Player.progressBar);
-        if (progressRef != null) {
+        if (progressRef.get() != null) {
             progressRef.get().setOnSeekBarChangeListener(this);
         }
 
@@ -164,17 +165,22 @@ public class PlayerService extends Service implements
             mediaPlayer.start();
 
             String currentTitle = songs.get(index).get("songTitle");
-            titleRef.get().setText(currentTitle);
+            if (titleRef.get() != null)
+                titleRef.get().setText(currentTitle);
 
-            webViewRef.get().loadUrl("https://www.google.com/search?q=" + currentTitle + "&source=lnms&tbm=isch");
+            if (webViewRef.get() != null)
+                webViewRef.get().loadUrl("https://www.google.com/search?q=" + Uri.encode(currentTitle) + "&source=lnms&tbm=isch");
 
             // Changing Button Image to pause image
-            playButtonRef.get().setImageResource(R.drawable.ic_media_pause);
+            if (playButtonRef.get() != null)
+                playButtonRef.get().setImageResource(R.drawable.ic_media_pause);
 
             // set Progress bar values
-            progressRef.get().setProgress(0);
-            // The progress is a percentage from 0 to 100, matching TimeHelper.positionToPercent.
-            progressRef.get().setMax(100);
+            if (progressRef.get() != null) {
+                progressRef.get().setProgress(0);
+                // The progress is a percentage from 0 to 100, matching TimeHelper.positionToPercent.
+                progressRef.get().setMax(100);
+            }
 
             // Updating progress bar
             startProgressUpdates();
@@ -424,12 +430,14 @@ public class PlayerService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         bindViews();
-        // Defaults to 0 when the extra is missing.
-        int songIndex = intent.getIntExtra("songIndex", 0);
+        // Defaults to 0 when the extra is missing. A restart by the system brings no intent and
+        // keeps the current index.
+        int songIndex = intent == null ? currentIndex : intent.getIntExtra("songIndex", 0);
 
-        // Only a different index restarts playback. The same index just refreshes the title and
-        // play button for a recreated screen.
+        // Only a different index restarts playback, from the list the Player screen shows now.
+        // The same index just refreshes the title and play button for a recreated screen.
         if (songIndex != currentIndex){
+            songs = Player.songList;
             playSong(songIndex);
             showNotification(songIndex);
             currentIndex = songIndex;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -55,13 +56,18 @@ public class PlayerTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
 		Robolectric.buildActivity(SplashScreen.class).setup();
+		openFolder(0);
+		service = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+	}
+
+	/** Base's folder tap, then SoundGrid's player button. */
+	private void openFolder(int folder) {
 		Base base = Robolectric.buildActivity(Base.class).setup().get();
-		((android.widget.GridView) base.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		((android.widget.GridView) base.findViewById(R.id.gridview)).performItemClick(null, folder, 0);
 		SoundGrid grid = Robolectric.buildActivity(SoundGrid.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		grid.findViewById(R.id.btnplayer).performClick();
 		controller = Robolectric.buildActivity(Player.class, shadowOf(app).getNextStartedActivity()).setup();
 		player = controller.get();
-		service = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
 	@After
@@ -92,7 +98,11 @@ public class PlayerTest {
 	}
 
 	private static String url(String file) {
-		return Config.baseUrl + "relajante/bosque/" + file.replace(" ", "%20");
+		return url("bosque", file);
+	}
+
+	private static String url(String folder, String file) {
+		return Config.baseUrl + "relajante/" + folder + "/" + file.replace(" ", "%20");
 	}
 
 	private Notification notification() {
@@ -220,6 +230,27 @@ public class PlayerTest {
 		controller.pause().stop().destroy();
 		assertNull(notification());
 		assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPlayerOpenedForAnotherFolderPlaysFromItsList() {
+		playSong(0);
+		controller.pause().stop().destroy();
+		openFolder(1);
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		assertEquals("Birds at Dawn", ((TextView) player.findViewById(R.id.song_title_txt)).getText());
+		playSong(1);
+		assertEquals(DataSource.toDataSource(url("chillout", "night drive.ogg")), shadowOf(PlayerService.mediaPlayer).getDataSource());
+		assertEquals("Night Drive", ((TextView) player.findViewById(R.id.song_title_txt)).getText());
+	}
+
+	@Test
+	public void aRestartBySystemWithNoIntentAndNoScreenPlaysNothing() {
+		// As in a new process, where the Player screen has made no views.
+		Player.progressBar = null;
+		service.get().onStartCommand(null, Service.START_FLAG_RETRY, 3);
+		assertEquals(-1, PlayerService.currentIndex);
+		assertFalse(PlayerService.mediaPlayer.isPlaying());
 	}
 
 	@Test
