@@ -136,6 +136,21 @@ public class BaseTest {
 	}
 
 	@Test
+	public void queriesOnEmptyTablesGiveEmptyLists() {
+		SQLiteDatabase database = RelaxDatabaseHelper.getInstance(base).getWritableDatabase();
+		database.beginTransaction();
+		try {
+			database.delete("bosque", null, null);
+			database.delete("folders", null, null);
+			assertTrue(DatabaseQueries.queryCovers(database, "bosque", base).isEmpty());
+			assertTrue(DatabaseQueries.queryDistinctValues(database, "Genre", "bosque").isEmpty());
+			assertTrue(DatabaseQueries.queryFolders(database, base).isEmpty());
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	@Test
 	public void genreLabelIgnoresCaseAndKnowsNoOtherFolder() {
 		assertEquals("Storm", AppUtils.getGenreLabel("TORMENTA", base));
 		assertNull(AppUtils.getGenreLabel("jazz", base));

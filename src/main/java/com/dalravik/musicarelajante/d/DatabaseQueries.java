@@ -101,6 +101,7 @@ public class DatabaseQueries
 				list.add(cursor.getString(cursor.getColumnIndex("FileName")));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return songs;
 	}
 
@@ -115,10 +116,8 @@ public class DatabaseQueries
 		ArrayList<CoverItem> covers = new ArrayList<CoverItem>();
 
 		cursor = database.query(table, null, null, null, null, null, null);
-		if(cursor!=null)
+		if(cursor!=null && cursor.moveToFirst())
 		{
-			cursor.moveToFirst();
-
 			do
 			{
 			    int id = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
@@ -126,6 +125,7 @@ public class DatabaseQueries
 			    covers.add(new CoverItem(bitmap, cursor.getString(cursor.getColumnIndex("FileName"))));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return covers;
 	}
 
@@ -143,9 +143,8 @@ public class DatabaseQueries
 		// be plain column and table names.
 		Cursor cursor = database.rawQuery("SELECT * FROM " +table +" WHERE " +field+" IS NOT NULL GROUP BY "+field, null);
 
-		if(cursor!=null)
+		if(cursor!=null && cursor.moveToFirst())
 		{
-			cursor.moveToFirst();
 			do
 			{
 				if(field.equals("nombre"))
@@ -163,6 +162,7 @@ public class DatabaseQueries
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	
@@ -175,9 +175,8 @@ public class DatabaseQueries
 		List<CoverItem> folders = new ArrayList<CoverItem>();
 		
 		Cursor cursor = database.query("folders", null, null, null, null, null, null);
-		if(cursor!=null)
+		if(cursor!=null && cursor.moveToFirst())
 		{
-			cursor.moveToFirst();
 			do
 			{
 				String image = cursor.getString(cursor.getColumnIndex("imagen"));
@@ -187,6 +186,7 @@ public class DatabaseQueries
 			    folders.add(new CoverItem(bitmap, cursor.getString(cursor.getColumnIndex("nombre"))));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return folders;
 	}
 

@@ -32,7 +32,7 @@ public class RelaxDatabaseHelper extends SQLiteOpenHelper
 
 	/**
 	 * Opening the database fires onCreate or onUpgrade, which only set flags. The copy runs after
-	 * that handle is closed. A SQLiteException skips the remaining steps.
+	 * that handle is closed. A SQLiteException skips the remaining steps; a failed copy is thrown.
 	 */
 	private RelaxDatabaseHelper(Context context)
 	{
@@ -48,7 +48,7 @@ public class RelaxDatabaseHelper extends SQLiteOpenHelper
 
 			if(database != null)
 			{
-				database.close();
+				close();
 			}
 
 			db = context.getDatabasePath("relax.sqlite"); //obtenemos la ruta donde se encontrará nuestro archivo de bases de datos
@@ -138,7 +138,9 @@ public class RelaxDatabaseHelper extends SQLiteOpenHelper
 				os.write(buffer, 0, length);
 			}
 		}catch(IOException e){
-
+			// A partial copy is removed and not stamped, so the next start copies the asset again.
+			db.delete();
+			throw new RuntimeException(e);
 		}finally
 		{
 			try{
