@@ -1,10 +1,10 @@
 package com.dalravik.musicarelajante;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.app.c;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.google.android.gms.ads.InterstitialAd;
  * Home screen that shows the folder covers as a grid or a list. Both views read the shared
  * AppUtils.covers, and a tap opens SoundGrid for that folder.
  */
-public class Base extends c {
+public class Base extends Activity {
 	private ActionBar actionBar = null;
 	/**
 	 * 1 means the grid is visible and 2 means the list is visible. The list_grid menu item
@@ -131,7 +131,7 @@ public class Base extends c {
 
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.base, menu);
-		g().a(R.drawable.icon);
+		getActionBar().setIcon(R.drawable.icon);
 		return true;
 	}
 

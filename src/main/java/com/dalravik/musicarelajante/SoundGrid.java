@@ -1,6 +1,7 @@
 package com.dalravik.musicarelajante;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -16,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
-import android.support.v7.app.c;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -52,7 +52,7 @@ import java.util.List;
  * Song list for one folder, with a genre filter, play and stop controls, and assignment of a
  * downloaded file as a contact's ringtone through the DownloadListener callbacks.
  */
-public class SoundGrid extends c implements OnClickListener,
+public class SoundGrid extends Activity implements OnClickListener,
 		DownloadListener {
 	// Model
 	SQLiteDatabase database;
@@ -62,7 +62,7 @@ public class SoundGrid extends c implements OnClickListener,
 	MediaPlayer mediaPlayer;
 	// others
 	private DownloadListener fileCallback;
-	private android.support.v7.app.a actionBar = null;
+	private ActionBar actionBar = null;
 	private InterstitialAd interstitialAd;
 	private SongFilter filter;
 	private File ringtoneFile;
@@ -152,7 +152,7 @@ public class SoundGrid extends c implements OnClickListener,
 				songs = DatabaseQueries.querySongs(database,
 						filter, folderPath);
 				actionBar
-						.a(songs.size() + " " + res.getString(R.string.Songs));
+						.setTitle(songs.size() + " " + res.getString(R.string.Songs));
 				songAdapter.setSongs(songs);
 				dialog.dismiss();
 			}
@@ -196,7 +196,7 @@ public class SoundGrid extends c implements OnClickListener,
 		initData();
 		viewMode = 1;
 		initAds();
-		actionBar = g();
+		actionBar = getActionBar();
 		activity = this;
 		final Resources res = getResources();
 		fileCallback = this;
@@ -210,7 +210,7 @@ public class SoundGrid extends c implements OnClickListener,
 		songAdapter = new SongListAdapter(activity, songs, fileCallback,
 				folderPath);
 		songListView.setAdapter(songAdapter);
-		actionBar.a(
+		actionBar.setTitle(
 				AppUtils.getGenreLabel(folderPath, getApplicationContext())
 						+ "/ " + songs.size() + res.getString(R.string.Values));
 	}
@@ -406,16 +406,16 @@ public class SoundGrid extends c implements OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.menu = menu;
-		actionBar = this.g();
+		actionBar = this.getActionBar();
 
-		actionBar.a(true);
-		actionBar.b(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		getMenuInflater().inflate(R.menu.sound_grid, menu);
 		Resources res = getResources();
 
 		// Uses the bitmap Base stored for the folder that was tapped.
 		BitmapDrawable drawable = new BitmapDrawable(res, AppUtils.defaultBitmap);
-		g().a(drawable);
+		getActionBar().setIcon(drawable);
 		return true;
 	}
 
