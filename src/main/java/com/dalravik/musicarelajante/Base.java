@@ -94,12 +94,12 @@ public class Base extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				// The folder name goes in the "folder" extra. The cover bitmap goes through the
-				// static AppUtils.defaultBitmap, which SoundGrid reads for its action bar icon, so
+				// static AppUtils.coverBitmap, which SoundGrid reads for its action bar icon, so
 				// it must be set before startActivity.
 				Intent intent = new Intent(Base.this, SoundGrid.class);
 				intent.putExtra("folder",
 						((CoverItem) itemAdapter.getItem(position)).getName());
-				AppUtils.defaultBitmap = ((CoverItem) itemAdapter
+				AppUtils.coverBitmap = ((CoverItem) itemAdapter
 						.getItem(position)).getBitmap();
 				startActivity(intent);
 			}
@@ -113,7 +113,7 @@ public class Base extends Activity {
 				Intent intent = new Intent(Base.this, SoundGrid.class);
 				intent.putExtra("folder",
 						((CoverItem) countAdapter.getItem(position)).getName());
-				AppUtils.defaultBitmap = ((CoverItem) countAdapter
+				AppUtils.coverBitmap = ((CoverItem) countAdapter
 						.getItem(position)).getBitmap();
 				startActivity(intent);
 			}

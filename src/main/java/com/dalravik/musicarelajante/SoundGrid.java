@@ -72,7 +72,7 @@ public class SoundGrid extends Activity implements OnClickListener,
 	private int viewMode;
 	private String folderPath;
 	/**
-	 * Counts getProgress calls. It resets to 0 once it passes 15.
+	 * Counts countClick calls. It resets to 0 once it passes 15.
 	 */
 	private int clickCount;
 	Menu menu;
@@ -287,7 +287,7 @@ public class SoundGrid extends Activity implements OnClickListener,
 	 * the count, so calls return 1 to 15 and then 0.
 	 */
 	@Override
-	public int getProgress() {
+	public int countClick() {
 		Log.e("numero clicks", String.valueOf(clickCount));
 		++clickCount;
 		if (clickCount > 15) {
@@ -298,7 +298,7 @@ public class SoundGrid extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onError() {
+	public void onDownloadStarted() {
 		setMenuItemIcon(R.id.files, R.drawable.fileson);
 	}
 
@@ -385,7 +385,7 @@ public class SoundGrid extends Activity implements OnClickListener,
 		case 5:
 			// Player reads the current, possibly filtered, song list and the folder from AppUtils
 			// statics, so they must be set before startActivity.
-			AppUtils.folders = songs;
+			AppUtils.songs = songs;
 			Intent play = new Intent(this, Player.class);
 			AppUtils.lastPath = folderPath;
 			startActivity(play);
@@ -414,7 +414,7 @@ public class SoundGrid extends Activity implements OnClickListener,
 		Resources res = getResources();
 
 		// Uses the bitmap Base stored for the folder that was tapped.
-		BitmapDrawable drawable = new BitmapDrawable(res, AppUtils.defaultBitmap);
+		BitmapDrawable drawable = new BitmapDrawable(res, AppUtils.coverBitmap);
 		getActionBar().setIcon(drawable);
 		return true;
 	}
@@ -441,7 +441,7 @@ public class SoundGrid extends Activity implements OnClickListener,
 			intent.setDataAndType(uri, "application/file");
 			startActivityForResult(Intent.createChooser(intent, "Open folder"),
 					0);
-			// The files icon turns off when the chooser opens, and onError turns it back on.
+			// The files icon turns off when the chooser opens, and onDownloadStarted turns it back on.
 			setMenuItemIcon(R.id.files, R.drawable.filesoff);
 			break;
 

@@ -98,7 +98,7 @@ public class BaseTest {
 		Intent intent = nextStarted();
 		assertEquals(SoundGrid.class.getName(), intent.getComponent().getClassName());
 		assertEquals("gong", intent.getStringExtra("folder"));
-		assertEquals(AppUtils.covers.get(3).getBitmap(), AppUtils.defaultBitmap);
+		assertEquals(AppUtils.covers.get(3).getBitmap(), AppUtils.coverBitmap);
 
 		shadowOf(base).clickMenuItem(R.id.list_grid);
 		ListView list = (ListView) base.findViewById(R.id.listView);

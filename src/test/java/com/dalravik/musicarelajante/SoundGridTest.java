@@ -151,7 +151,7 @@ public class SoundGridTest {
 		assertEquals(Arrays.asList("Birds at Dawn", "Forest Rain", "Wind in the Trees"),
 				Arrays.asList(title(0), title(1), title(2)));
 		ImageView icon = (ImageView) grid.getWindow().getDecorView().findViewById(android.R.id.home);
-		assertSame(AppUtils.defaultBitmap, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+		assertSame(AppUtils.coverBitmap, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 		shadowOf(grid).clickMenuItem(android.R.id.home);
 		assertTrue(grid.isFinishing());
 	}
@@ -357,8 +357,8 @@ public class SoundGridTest {
 			row(0).findViewById(R.id.play).performClick();
 			idle();
 		}
-		assertEquals(0, grid.getProgress());
-		assertEquals(1, grid.getProgress());
+		assertEquals(0, grid.countClick());
+		assertEquals(1, grid.countClick());
 	}
 
 	@Test

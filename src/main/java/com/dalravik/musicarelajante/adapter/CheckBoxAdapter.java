@@ -76,9 +76,9 @@ public class CheckBoxAdapter extends BaseAdapter {
 				    	 // A recycled row reads its current position from the checkbox tag. A
 				    	 // freshly inflated row has no tag yet and uses the position it was
 				    	 // created for.
-				    	 int getPosition = (buttonView.getTag() != null) 
+				    	 int rowPosition = (buttonView.getTag() != null) 
 				    			 ? ((Integer) buttonView.getTag()).intValue() : position;
-				    	 checked.set(getPosition, capturedHolder.checkBox.isChecked()); } });
+				    	 checked.set(rowPosition, capturedHolder.checkBox.isChecked()); } });
 			convertView.setTag(holder); }
 		else { 
 			holder = (CheckHolder) convertView.getTag(); 

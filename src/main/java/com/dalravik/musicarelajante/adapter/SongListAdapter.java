@@ -78,7 +78,7 @@ public class SongListAdapter extends BaseAdapter {
     private List<SongHolder> holders;
     private List<Song> filteredSongs;
     private DownloadListener listener;
-	private ImageButton playButton;
+	private ImageButton optionsButton;
 	private int backgroundRes =  R.drawable.listfondo;
 
 	public void setSongs(List<Song> songs) {
@@ -110,7 +110,7 @@ public class SongListAdapter extends BaseAdapter {
 
 	/**
 	 * The option index chooses the action. 0 sets the ringtone, 1 the notification sound and 2 the
-	 * alarm. 3 downloads, 4 starts a download and calls onError, and 5 shares a link.
+	 * alarm. 3 downloads, 4 starts a download and calls onDownloadStarted, and 5 shares a link.
 	 */
 	protected void showOptionsDialog(final int position) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -285,7 +285,7 @@ public class SongListAdapter extends BaseAdapter {
 						}
 					}).start();
 
-					listener.onError();
+					listener.onDownloadStarted();
 					break;
 
 				case 5:
@@ -340,7 +340,7 @@ public class SongListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.lista_personalizada, null);
 			holder = new SongHolder();
 			holder.container = convertView.findViewById(R.id.layoutFondo);
-			holder.playButton = (ImageButton) convertView.findViewById(R.id.button_play);
+			holder.optionsButton = (ImageButton) convertView.findViewById(R.id.button_play);
 			holder.playImage = (ImageButton) convertView.findViewById(R.id.play);
 			holder.titleText = (TextView) convertView.findViewById(R.id.txtListaperso);
 			holder.ready = true;
@@ -350,7 +350,7 @@ public class SongListAdapter extends BaseAdapter {
 			holder.playImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.getProgress();
+					listener.countClick();
 					int pos = (Integer) v.getTag();
 					capturedHolder.position = pos;
 					currentButton = capturedHolder.playImage;
@@ -364,7 +364,7 @@ public class SongListAdapter extends BaseAdapter {
 								.get(pos).intValue());
 
 						// When ready is true the source must be prepared. A local path from
-						// getLocalPath is used if present, otherwise the encoded server URL.
+						// findLocalFile is used if present, otherwise the encoded server URL.
 						if (capturedHolder.ready) {
 							playTask = new PlayTask();
 							capturedHolder.task = playTask;
@@ -421,7 +421,7 @@ public class SongListAdapter extends BaseAdapter {
 		// Tags are refreshed on every bind, so both click handlers act on the song this row shows
 		// now.
 		holder.playImage.setTag(position);
-		holder.playButton.setTag(position);
+		holder.optionsButton.setTag(position);
 		holder.playImage.setImageResource(playIcons.get(position).intValue());
 
 		String songTitle = null;
@@ -436,9 +436,9 @@ public class SongListAdapter extends BaseAdapter {
 		holder.container.setBackgroundResource(backgroundRes);
 		holder.titleText.setText(songTitle);
 
-		playButton = (ImageButton) convertView.findViewById(R.id.button_play);
+		optionsButton = (ImageButton) convertView.findViewById(R.id.button_play);
 		// The listener is set again on each bind and takes the position from the tag.
-		playButton.setOnClickListener(new View.OnClickListener() {
+		optionsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -460,7 +460,7 @@ public class SongListAdapter extends BaseAdapter {
 		public TextView titleText;
 		// ImageButton
 		public ImageButton playImage;
-		public ImageButton playButton;
+		public ImageButton optionsButton;
 		// Others
 		public MediaPlayer player;
 		public PlayTask task;

@@ -29,8 +29,8 @@ import org.apache.http.util.ByteArrayBuffer;
 public class AppUtils
 {
 	public static List<CoverItem> covers;
-	public static List<Song> folders;
-	public static Bitmap defaultBitmap;
+	public static List<Song> songs;
+	public static Bitmap coverBitmap;
 	public static String lastPath;
 	
 	/**
@@ -69,18 +69,18 @@ public class AppUtils
 
 	
 	/**
-	 * Saves server file category/genre/spaceUrl into the storage folder under the same name. It
+	 * Saves server file category/folder/fileName into the storage folder under the same name. It
 	 * returns null only if it fails before the target path is built; after that the File is
 	 * returned whether or not the download finished.
 	 */
-	public static File downloadFile(String spaceUrl, String genre, Context context) 
+	public static File downloadFile(String fileName, String folder, Context context) 
 	{        	
 		File file=null;
 		try 
 		{
-             // Only spaces are encoded, so other characters in genre or spaceUrl go into the URL
+             // Only spaces are encoded, so other characters in folder or fileName go into the URL
              // unchanged.
-             URL url = new URL(encodeSpaces(Config.baseUrl+Config.category+"/"+genre+"/"+spaceUrl));
+             URL url = new URL(encodeSpaces(Config.baseUrl+Config.category+"/"+folder+"/"+fileName));
 
              File SDCardRoot = new File(Environment.getExternalStorageDirectory().toString()+"/"+Config.storageFolder+"/");
 
@@ -88,12 +88,12 @@ public class AppUtils
             // which we want to save the file as.
              SDCardRoot.mkdir();
              String SDCard = SDCardRoot.toString();
-             file = new File(SDCard,spaceUrl);
+             file = new File(SDCard,fileName);
 
              long startTime = System.currentTimeMillis();
              Log.d("DownloadManager", "empezando descarga");
              Log.d("DownloadManager", "descarga de url:" + url);
-             Log.d("DownloadManager", "descargado el archivo:" + spaceUrl);
+             Log.d("DownloadManager", "descargado el archivo:" + fileName);
              URLConnection ucon = url.openConnection();
              InputStream is = ucon.getInputStream();
              BufferedInputStream bis = new BufferedInputStream(is);

@@ -3,11 +3,11 @@ package com.dalravik.musicarelajante.c;
 import java.io.File;
 
 /**
- * Receives either the finished file or an error for one download.
+ * Told of each row tap, of a file downloaded for a contact, and of a download that has started.
  */
 public interface DownloadListener 
 {
-	int getProgress(); 
+	int countClick(); 
 	void onDownloaded(File file);
-	void onError();
+	void onDownloadStarted();
 }

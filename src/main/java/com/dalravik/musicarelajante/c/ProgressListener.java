@@ -3,7 +3,7 @@ package com.dalravik.musicarelajante.c;
 public interface ProgressListener 
 {
 	/**
-	 * Receives each progress update of a running task as an int.
+	 * Receives the index of the song that is still playing when the Player screen closes.
 	 */
-	void onProgress(int progress);
+	void onProgress(int songIndex);
 }

@@ -24,7 +24,7 @@ public class RelaxDatabaseHelper extends SQLiteOpenHelper
 
 	private Context context;
 
-	private static File db;
+	private static File databaseFile;
 
 	private static RelaxDatabaseHelper instance;
 
@@ -51,7 +51,7 @@ public class RelaxDatabaseHelper extends SQLiteOpenHelper
 				close();
 			}
 
-			db = context.getDatabasePath("relax.sqlite"); //obtenemos la ruta donde se encontrará nuestro archivo de bases de datos
+			databaseFile = context.getDatabasePath("relax.sqlite"); //obtenemos la ruta donde se encontrará nuestro archivo de bases de datos
 
 			if(needsCopy)
 			{
@@ -128,7 +128,7 @@ public class RelaxDatabaseHelper extends SQLiteOpenHelper
 			//copy the database file from the asset folder to the app specific folder.
 			is=assetManager.open("relax.sqlite");
 			// Overwrites any existing database file, copying it 1024 bytes at a time.
-			os=new FileOutputStream(db);
+			os=new FileOutputStream(databaseFile);
 			byte[] buffer = new byte[1024];
 			int length;
 
@@ -139,7 +139,7 @@ public class RelaxDatabaseHelper extends SQLiteOpenHelper
 			}
 		}catch(IOException e){
 			// A partial copy is removed and not stamped, so the next start copies the asset again.
-			db.delete();
+			databaseFile.delete();
 			throw new RuntimeException(e);
 		}finally
 		{
@@ -173,7 +173,7 @@ public class RelaxDatabaseHelper extends SQLiteOpenHelper
 		SQLiteDatabase newdb = null;
 		try
 		{
-			newdb = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+			newdb = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 			newdb.execSQL("PRAGMA user_version = 2"); //permite llevar un control sobre la versión de la base de datos y se inicializa en 2
 		}
 		catch (SQLiteException e)

@@ -142,8 +142,8 @@ public class PlayerService extends Service implements
      * Muestra la notificación de la canción indicada.
      */
     @Override
-    public void onProgress(int progressIndex) {
-        showNotification(progressIndex);
+    public void onProgress(int songIndex) {
+        showNotification(songIndex);
     }
 
     /**

@@ -18,8 +18,8 @@ public class SongLoader {
 	final  String basePath = new String("/sdcard/" + Config.storageFolder);
 	
     // Constructor
-	public SongLoader(String category){
-		this.folderName = category;
+	public SongLoader(String folderName){
+		this.folderName = folderName;
 	}
 	
 	private String folderName;
@@ -30,8 +30,8 @@ public class SongLoader {
 	 */
 	public ArrayList<HashMap<String, String>> loadSongs(){
 		HashMap<String, String> song;
-		// The songs come from AppUtils.folders. folderName only forms the URL path.
-		List<Song> songs = AppUtils.folders;
+		// The songs come from AppUtils.songs. folderName only forms the URL path.
+		List<Song> songs = AppUtils.songs;
 		if(songs.size() >0){
 			for(Song s:songs){
 				song = new HashMap<String, String>();

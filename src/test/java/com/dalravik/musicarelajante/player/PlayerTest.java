@@ -264,7 +264,7 @@ public class PlayerTest {
 
 	@Test
 	public void songLoaderEncodesSpacesInThePath() {
-		AppUtils.folders = Arrays.asList(new Song("Deep Gong", "", "", "Tibetan", "deep gong.ogg", "none"));
+		AppUtils.songs = Arrays.asList(new Song("Deep Gong", "", "", "Tibetan", "deep gong.ogg", "none"));
 		assertEquals(Config.baseUrl + "relajante/gong/deep%20gong.ogg",
 				new SongLoader("gong").loadSongs().get(0).get("songPath"));
 	}
