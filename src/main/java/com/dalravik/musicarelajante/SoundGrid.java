@@ -85,19 +85,19 @@ public class SoundGrid extends Activity implements OnClickListener,
 	private void showFilterDialog(final List<String> filterValues,
 			final List<Boolean> checkedFilter, final String filterType) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		View convertView = (View) getLayoutInflater().inflate(
+		View dialogView = getLayoutInflater().inflate(
 				R.layout.dialog_filtro, null);
-		ListView lv = (ListView) convertView.findViewById(R.id.dialog_listview);
-		final TextView title = (TextView) convertView.findViewById(R.id.title);
-		ImageButton btnCheckAll = (ImageButton) convertView
+		ListView lv = (ListView) dialogView.findViewById(R.id.dialog_listview);
+		final TextView title = (TextView) dialogView.findViewById(R.id.title);
+		ImageButton btnCheckAll = (ImageButton) dialogView
 				.findViewById(R.id.BtnCkechAll);
-		ImageButton btnUnCheckAll = (ImageButton) convertView
+		ImageButton btnUnCheckAll = (ImageButton) dialogView
 				.findViewById(R.id.BtnUnCkechAll);
-		Button aceptar = (Button) convertView.findViewById(R.id.aceptar);
-		Button cancelar = (Button) convertView.findViewById(R.id.cancelar);
+		Button aceptar = (Button) dialogView.findViewById(R.id.aceptar);
+		Button cancelar = (Button) dialogView.findViewById(R.id.cancelar);
 		final Resources res = getResources();
 		title.setText(filterValues.size() + res.getString(R.string.Values));
-		builder.setView(convertView);
+		builder.setView(dialogView);
 		final CheckBoxAdapter checkBoxAdapter = new CheckBoxAdapter(this,
 				filterValues, checkedFilter);
 		lv.setAdapter(checkBoxAdapter);
@@ -406,7 +406,7 @@ public class SoundGrid extends Activity implements OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.menu = menu;
-		actionBar = this.getActionBar();
+		actionBar = getActionBar();
 
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
@@ -459,7 +459,7 @@ public class SoundGrid extends Activity implements OnClickListener,
 			} else {
 				item.setIcon(R.drawable.list);
 				viewMode = 1;
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					recreate();
 				} else {
 					Intent intent2 = getIntent();

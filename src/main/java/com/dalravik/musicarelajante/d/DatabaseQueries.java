@@ -84,9 +84,6 @@ public class DatabaseQueries
 
 		Cursor cursor;
 
-		String[] columns = new String[]{"FileName","nombre", "Title", "Album", "Genre"};
-
-		List<String> list = new ArrayList<String>();
 		ArrayList<Song> songs = new ArrayList<Song>();
 
 
@@ -98,7 +95,6 @@ public class DatabaseQueries
 				// Only Title, Genre and FileName come from the row; language is always "sin
 				// idioma".
 				songs.add(new Song(cursor.getString(cursor.getColumnIndex("Title")), "", "",cursor.getString(cursor.getColumnIndex("Genre")), cursor.getString(cursor.getColumnIndex("FileName")), "sin idioma"));
-				list.add(cursor.getString(cursor.getColumnIndex("FileName")));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -112,7 +108,6 @@ public class DatabaseQueries
 	{
 		Cursor cursor;
 
-		String[] columns = new String[]{ "nombre", "Title", "Album", "Genre", "Idioma"};
 		ArrayList<CoverItem> covers = new ArrayList<CoverItem>();
 
 		cursor = database.query(table, null, null, null, null, null, null);
@@ -135,8 +130,6 @@ public class DatabaseQueries
 	 */
 	public static ArrayList<String> queryDistinctValues(SQLiteDatabase database, String field, String table)
 	{
-		String[] columns = new String[]{"FileName","nombre", "Title", "Album", "Genre"};
-
 		ArrayList<String> list = new ArrayList<String>();
 
 		// table and field are placed straight into the SQL text, not bound as args, so they must
@@ -171,7 +164,6 @@ public class DatabaseQueries
 	 */
 	public static List<CoverItem> queryFolders(SQLiteDatabase database, Context context)
 	{
-		String[] columns = new String[]{ "nombre"};
 		List<CoverItem> folders = new ArrayList<CoverItem>();
 		
 		Cursor cursor = database.query("folders", null, null, null, null, null, null);

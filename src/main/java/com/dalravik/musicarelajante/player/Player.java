@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -61,7 +62,7 @@ public class Player extends Activity implements View.OnClickListener,
 	 */
     private void initViews(){
     	
-    	playerScreen = (LinearLayout) findViewById(R.id.playerScreen);;
+    	playerScreen = (LinearLayout) findViewById(R.id.playerScreen);
         listSongLayout    = (LinearLayout) findViewById(R.id.list_song_layout);
         listSongLayout.setVisibility(View.INVISIBLE);
     	
@@ -103,8 +104,7 @@ public class Player extends Activity implements View.OnClickListener,
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDefaultTextEncodingName("iso-8859-1");
-        // 0x000000 has alpha zero, so the background is transparent, not black.
-        webView.setBackgroundColor(0x000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
         webView.setWebViewClient(new WebViewClient() {
 
@@ -131,7 +131,6 @@ public class Player extends Activity implements View.OnClickListener,
 
         });
             
-        getResources();
         // This is only the initial image query. PlayerService.playSong loads a query built from
         // the current song title.
         webView.loadUrl("https://www.google.com/search?q=relax+meditation&source=lnms&tbm=isch");
@@ -167,8 +166,7 @@ public class Player extends Activity implements View.OnClickListener,
 	 */
 	public void cancelNotification(){
 		
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // 14566 is the same ID that PlayerService.showNotification posts with. The two must match
         // for the cancel to remove it.
         nMgr.cancel(14566);

@@ -371,9 +371,9 @@ public class PlayerService extends Service implements
             if (shuffleOn) {
                 // shuffle is on - play a random song
                 Random rand = new Random();
-                // This equals nextInt(songs.size()), giving 0 to size-1, and it may pick the song
-                // that just ended. An empty list makes nextInt throw IllegalArgumentException.
-                currentIndex = rand.nextInt((songs.size() - 1) - 0 + 1) + 0;
+                // This gives 0 to size-1, and it may pick the song that just ended. An empty list
+                // makes nextInt throw IllegalArgumentException.
+                currentIndex = rand.nextInt(songs.size());
                 playSong(currentIndex);
             } else {
                 // no repeat or shuffle ON - track simply to the nex song
@@ -509,10 +509,10 @@ public class PlayerService extends Service implements
             }
 
             if (totalTimeRef.get() != null)
-                totalTimeRef.get().setText("" + timeHelper.formatTime(totalDuration));
+                totalTimeRef.get().setText(timeHelper.formatTime(totalDuration));
             // Displaying time completed playing
             if (currentTimeRef.get() != null)
-                currentTimeRef.get().setText("" + timeHelper.formatTime(currentDuration));
+                currentTimeRef.get().setText(timeHelper.formatTime(currentDuration));
 
             // Updating progress bar
             int progress = (int) (timeHelper.positionToPercent(currentDuration, totalDuration));

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class SongLoader {
 	
-	final  String basePath = new String("/sdcard/" + Config.storageFolder);
+	final  String basePath = "/sdcard/" + Config.storageFolder;
 	
     // Constructor
 	public SongLoader(String folderName){
@@ -36,7 +36,7 @@ public class SongLoader {
 			for(Song s:songs){
 				song = new HashMap<String, String>();
 				// Agrego item por item
-				song.put("songTitle", s.getTitle().substring(0, s.getTitle().length()));
+				song.put("songTitle", s.getTitle());
 				Log.e("songprovider",Config.baseUrl + Config.category +"/" + folderName + "/" + s.getFileName());
 				// The path is baseUrl + category/folderName/fileName, with spaces encoded.
 				song.put("songPath",  AppUtils.encodeSpaces(Config.baseUrl + Config.category +"/" + folderName + "/" + s.getFileName()));

@@ -13,7 +13,7 @@ public class TimeHelper {
 		int totalDuration = duration / 1000;
 		// The duration is cut to whole seconds first. For example, progress 50 with 185500 ms
 		// gives 185 s, then 92.5, then 92, then 92000 ms.
-		currentDuration = (int) ((((int)progress)/100.0) * totalDuration);
+		currentDuration = (int) ((progress/100.0) * totalDuration);
 
 		// return current duration in milliseconds
 		return currentDuration * 1000;
